@@ -121,14 +121,15 @@ public class BillingClient {
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
-        int code = BillingResponseCode.ITEM_NOT_OWNED;
-        for (Purchase purchase : purchases) {
-            if (purchase.getPurchaseToken().equals(params.purchaseToken) && purchases.remove(purchase)) {
-                code = BillingResponseCode.OK;
+        _mainHandler.post(() -> {
+            int code = BillingResponseCode.ITEM_NOT_OWNED;
+            for (Purchase purchase : purchases) {
+                if (purchase.getPurchaseToken().equals(params.purchaseToken) && purchases.remove(purchase)) {
+                    code = BillingResponseCode.OK;
+                }
             }
-        }
-        BillingResult result = new BillingResult(code, "consume");
-        _mainHandler.post(() -> listener.onConsumeResponse(result, params.purchaseToken));
+            listener.onConsumeResponse(new BillingResult(code, "consume"), params.purchaseToken);
+        });
     }
 
     private static BillingResult ok() {
