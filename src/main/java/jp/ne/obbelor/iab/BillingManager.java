@@ -143,14 +143,17 @@ public class BillingManager {
                 int responseCode = billingResult.getResponseCode();
                 if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
 
-                    // Touch input is blocked and the spinner shown while the backend verifies the
-                    // purchase. setProgressBar must have been called before any purchase update
+                    // Touch input is blocked and the spinner shown while the backend verifies a
+                    // PURCHASED purchase. A PENDING one is not verified, so the screen stays
+                    // usable. setProgressBar must have been called before any purchase update
                     // arrives.
-                    _mainActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
-                            WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-
-                    _progressBar.setVisibility(View.VISIBLE);
                     for (Purchase purchase : purchases) {
+                        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                            _mainActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                                    WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+
+                            _progressBar.setVisibility(View.VISIBLE);
+                        }
                         consumeToPoint(purchase);
                     }
 
