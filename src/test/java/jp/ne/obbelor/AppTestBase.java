@@ -94,6 +94,11 @@ public abstract class AppTestBase {
         return handled;
     }
 
+    /** The loaded page finishes loading, as the WebView tells its client. */
+    protected void pageFinished() {
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, loadedUrl());
+    }
+
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
