@@ -99,6 +99,14 @@ public abstract class AppTestBase {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, loadedUrl());
     }
 
+    /** Follows a page link up to the launch of the Play flow, whose answer is still to come. */
+    protected void followToFlow(String url) {
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+        while (BillingClient.lastFlow == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -50,8 +49,9 @@ public class OneTimePurchaseTest extends AppTestBase {
         pageFinished();
 
         BillingClient.payNextFlow(Purchase.PurchaseState.PURCHASED);
-        follow("iab-inapp:gem");
+        followToFlow("iab-inapp:gem");
         Purchase purchase = BillingClient.purchases.get(0);
+        idle();
         assertTrue(touchBlocked());
         assertEquals(View.VISIBLE, progressBar.getVisibility());
 
@@ -90,12 +90,8 @@ public class OneTimePurchaseTest extends AppTestBase {
         startBackend();
         launch();
         BillingClient.payNextFlow(Purchase.PurchaseState.PURCHASED);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "iab-inapp:gem");
-        while (BillingClient.lastFlow == null) {
-            shadowOf(getMainLooper()).runOneTask();
-        }
-        // The store revokes the purchase before the app hears of it.
-        BillingClient.purchases.clear();
+        followToFlow("iab-inapp:gem");
+        BillingClient.purchases.clear(); // the store revokes it before the app hears of it
         awaitPage("NO", "gem");
         assertTrue(eventNames.isEmpty());
     }
