@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.appsflyer.AppsFlyerLibCore;
 
 import org.junit.After;
@@ -105,6 +106,13 @@ public abstract class AppTestBase {
         while (BillingClient.lastFlow == null) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
+    }
+
+    /** A flow that pays is launched, and the store revokes its purchase before the app hears of it. */
+    protected void followToRevokedPurchase(String url) {
+        BillingClient.payNextFlow(Purchase.PurchaseState.PURCHASED);
+        followToFlow(url);
+        BillingClient.purchases.clear();
     }
 
     protected void idle() {

@@ -89,9 +89,7 @@ public class OneTimePurchaseTest extends AppTestBase {
     public void refusedLoadsTheNamedPageAndConsumesNothing() throws Exception {
         startBackend();
         launch();
-        BillingClient.payNextFlow(Purchase.PurchaseState.PURCHASED);
-        followToFlow("iab-inapp:gem");
-        BillingClient.purchases.clear(); // the store revokes it before the app hears of it
+        followToRevokedPurchase("iab-inapp:gem");
         awaitPage("NO", "gem");
         assertTrue(eventNames.isEmpty());
     }

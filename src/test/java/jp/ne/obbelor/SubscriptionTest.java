@@ -59,9 +59,7 @@ public class SubscriptionTest extends AppTestBase {
         putClubOnSale("offer-a");
         startBackend();
         launch();
-        BillingClient.payNextFlow(Purchase.PurchaseState.PURCHASED);
-        followToFlow("iab-subs:club:u1");
-        BillingClient.purchases.clear(); // the store revokes it before the app hears of it
+        followToRevokedPurchase("iab-subs:club:u1");
         awaitPage("NO", "club");
         assertEquals(View.GONE, progressBar.getVisibility());
         assertFalse(touchBlocked());
