@@ -459,7 +459,7 @@ public class BillingManager {
                         .append("&signature=").append(purchase.getSignature())
                         .append("&recode=").append(_recodeId);
                 String url = _confUrl;
-                boolean is_subscription = false;
+                boolean isSubscription = false;
 
                 // The backend URL is chosen by the product type cached in productDetailsMap. A
                 // product with no cached details is sent to the one-time URL. Callers must
@@ -469,9 +469,9 @@ public class BillingManager {
                 Log.d("IAB", "call onActivityResult:" + purchase.getProducts().get(0));
                 if (detail != null && detail.getProductType().equals(BillingClient.ProductType.SUBS)) {
                     url = _subsUrl;
-                    is_subscription = true;
+                    isSubscription = true;
                 }
-                boolean finalIs_subscription = is_subscription;
+                boolean finalIsSubscription = isSubscription;
                 ResponseHandler<Boolean> handler = new ResponseHandler<Boolean>() {
                     @Override
                     public Boolean handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
@@ -487,7 +487,7 @@ public class BillingManager {
                                 // A subscription is reported and its URL loaded here, without
                                 // consuming. A one-time product goes to consumePurchase, which
                                 // loads the URL only after the consume succeeds.
-                                if (finalIs_subscription) {
+                                if (finalIsSubscription) {
                                     List<ProductDetails> orders = new ArrayList<ProductDetails>();
                                     for (String productId : purchase.getProducts()) {
                                         ProductDetails order = productDetailsMap.get(productId);
@@ -512,7 +512,7 @@ public class BillingManager {
                                 Log.d("IAB", "call onActivityResult:" + split[1]);
                                 _webView.post(new Runnable() {
                                     public void run() {
-                                        if (finalIs_subscription) {
+                                        if (finalIsSubscription) {
                                             // Only this branch, for a rejected subscription,
                                             // restores touch input and hides the spinner set in
                                             // onPurchasesUpdated.
@@ -607,11 +607,11 @@ public class BillingManager {
      * Every id is queried with the same productType, and the results go to listener
      * asynchronously.
      */
-    public void getProductDetails(List<String> ProductLists, String productType, ProductDetailsResponseListener listener) {
+    public void getProductDetails(List<String> productIds, String productType, ProductDetailsResponseListener listener) {
         List<QueryProductDetailsParams.Product> productDetailList = new ArrayList<QueryProductDetailsParams.Product>();
-        for (String ProductList : ProductLists) {
+        for (String productId : productIds) {
             productDetailList.add(QueryProductDetailsParams.Product.newBuilder()
-                    .setProductId(ProductList)
+                    .setProductId(productId)
                     .setProductType(productType)
                     .build());
         }
@@ -626,33 +626,33 @@ public class BillingManager {
      * with revenue, product id and ISO 4217 currency. A subscription with no offer details returns
      * from the whole method, which skips any remaining products.
      */
-    public void setAppsFlyerPurchaseEvent(List<ProductDetails> listPrice) {
-        for (ProductDetails price : listPrice) {
-            BigDecimal priceObj;
+    public void setAppsFlyerPurchaseEvent(List<ProductDetails> productDetailsList) {
+        for (ProductDetails detail : productDetailsList) {
+            BigDecimal priceMicros;
             String currencyCode;
-            String productId = price.getProductId(); // 商品ID
-            if (price.getProductType().equals(BillingClient.ProductType.SUBS)) {
-                if (price.getSubscriptionOfferDetails() != null) {
+            String productId = detail.getProductId(); // 商品ID
+            if (detail.getProductType().equals(BillingClient.ProductType.SUBS)) {
+                if (detail.getSubscriptionOfferDetails() != null) {
                     // A subscription is priced by its first offer's first pricing phase.
-                    currencyCode = price.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode();
-                    priceObj = new BigDecimal(price.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros());
+                    currencyCode = detail.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode();
+                    priceMicros = new BigDecimal(detail.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros());
 
                 } else {
                     return;
                 }
 
             } else {
-                priceObj = new BigDecimal(price.getOneTimePurchaseOfferDetails().getPriceAmountMicros());
-                currencyCode = price.getOneTimePurchaseOfferDetails().getPriceCurrencyCode(); //ISO 4217 通貨コード
+                priceMicros = new BigDecimal(detail.getOneTimePurchaseOfferDetails().getPriceAmountMicros());
+                currencyCode = detail.getOneTimePurchaseOfferDetails().getPriceCurrencyCode(); //ISO 4217 通貨コード
             }
             // Converts micros to currency units. For example, 480000000 micros gives 480.0.
             // Division by 10^6 is always exact, so BigDecimal.divide does not throw here.
-            float priceMicros = priceObj.divide(new BigDecimal("1000000")).stripTrailingZeros().floatValue();
+            float price = priceMicros.divide(new BigDecimal("1000000")).stripTrailingZeros().floatValue();
             Map<String, Object> paymentProps = new HashMap<>();
             paymentProps.put(AFInAppEventParameterName.SUCCESS, 1);
             AppsFlyerLib.getInstance().trackEvent(_mainActivity.getApplicationContext(), "Payment", paymentProps);
             Map<String, Object> eventValue = new HashMap<String, Object>();
-            eventValue.put(AFInAppEventParameterName.REVENUE, priceMicros); //価格
+            eventValue.put(AFInAppEventParameterName.REVENUE, price); //価格
             eventValue.put(AFInAppEventParameterName.CONTENT_ID, productId); // 商品ID
             eventValue.put(AFInAppEventParameterName.CURRENCY, currencyCode); //ISO 4217 通貨コード
             AppsFlyerLib.getInstance().trackEvent(_mainActivity.getApplicationContext(), AFInAppEventType.PURCHASE, eventValue);
