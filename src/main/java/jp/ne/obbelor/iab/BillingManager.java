@@ -73,7 +73,7 @@ public class BillingManager {
     private PurchasesUpdatedListener _purchasesUpdatedListener;
     private ConsumeParams _consumeParam;
     private BillingClientStateListener _billingClientStateListener;
-    private Map<String, ProductDetails> productDetailsMap = new HashMap();
+    private Map<String, ProductDetails> productDetailsMap = new HashMap<>();
     private String _userAgent;
     private String _sessionId;
     private String _recodeId;
@@ -157,8 +157,6 @@ public class BillingManager {
                         consumeToPoint(purchase);
                     }
 
-                } else {
-                    responseCode = billingResult.getResponseCode();
                 }
             }
         };
@@ -475,59 +473,51 @@ public class BillingManager {
                 ResponseHandler<Boolean> handler = new ResponseHandler<Boolean>() {
                     @Override
                     public Boolean handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
-                        try {
-                            String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-                            Log.d("IAB", body);
-                            // The backend reply is "YES|<url>" or "NO|<url>", and split[1] is the
-                            // URL loaded into the WebView. A YES or NO reply with nothing after
-                            // '|' throws ArrayIndexOutOfBoundsException. Any other reply loads
-                            // nothing.
-                            if (body.startsWith("YES")) {
-                                ProductDetails detail = productDetailsMap.get(purchase.getProducts().get(0));
-                                // A subscription is reported and its URL loaded here, without
-                                // consuming. A one-time product goes to consumePurchase, which
-                                // loads the URL only after the consume succeeds.
-                                if (finalIsSubscription) {
-                                    List<ProductDetails> orders = new ArrayList<ProductDetails>();
-                                    for (String productId : purchase.getProducts()) {
-                                        ProductDetails order = productDetailsMap.get(productId);
-                                        orders.add(order);
-                                    }
-                                    setAppsFlyerPurchaseEvent(orders);
-
-                                    String[] split = body.split("\\|");
-                                    Log.d("IAB", "call onActivityResult:" + split[1]);
-                                    // The handler runs on the worker thread, and the WebView may
-                                    // only be used on the UI thread, so loadUrl is posted.
-                                    _webView.post(new Runnable() {
-                                        public void run() {
-                                            _webView.loadUrl(split[1]);
-                                        }
-                                    });
-                                } else {
-                                    consumePurchase(purchase, body);
+                        String body = EntityUtils.toString(response.getEntity(), "UTF-8");
+                        Log.d("IAB", body);
+                        // The backend reply is "YES|<url>" or "NO|<url>", and split[1] is the
+                        // URL loaded into the WebView. A YES or NO reply with nothing after
+                        // '|' throws ArrayIndexOutOfBoundsException. Any other reply loads
+                        // nothing.
+                        if (body.startsWith("YES")) {
+                            // A subscription is reported and its URL loaded here, without
+                            // consuming. A one-time product goes to consumePurchase, which
+                            // loads the URL only after the consume succeeds.
+                            if (finalIsSubscription) {
+                                List<ProductDetails> orders = new ArrayList<ProductDetails>();
+                                for (String productId : purchase.getProducts()) {
+                                    ProductDetails order = productDetailsMap.get(productId);
+                                    orders.add(order);
                                 }
-                            } else if (body.startsWith("NO")) {
+                                setAppsFlyerPurchaseEvent(orders);
+
                                 String[] split = body.split("\\|");
                                 Log.d("IAB", "call onActivityResult:" + split[1]);
+                                // The handler runs on the worker thread, and the WebView may
+                                // only be used on the UI thread, so loadUrl is posted.
                                 _webView.post(new Runnable() {
                                     public void run() {
-                                        if (finalIsSubscription) {
-                                            // Only this branch, for a rejected subscription,
-                                            // restores touch input and hides the spinner set in
-                                            // onPurchasesUpdated.
-                                            _progressBar.setVisibility(View.GONE);
-                                            _mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                                        }
                                         _webView.loadUrl(split[1]);
                                     }
                                 });
+                            } else {
+                                consumePurchase(purchase, body);
                             }
-                            ;
-                        } catch (ClientProtocolException e) {
-                            throw e;
-                        } catch (IOException e) {
-                            throw e;
+                        } else if (body.startsWith("NO")) {
+                            String[] split = body.split("\\|");
+                            Log.d("IAB", "call onActivityResult:" + split[1]);
+                            _webView.post(new Runnable() {
+                                public void run() {
+                                    if (finalIsSubscription) {
+                                        // Only this branch, for a rejected subscription,
+                                        // restores touch input and hides the spinner set in
+                                        // onPurchasesUpdated.
+                                        _progressBar.setVisibility(View.GONE);
+                                        _mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                    }
+                                    _webView.loadUrl(split[1]);
+                                }
+                            });
                         }
 
                         return true;
@@ -566,17 +556,14 @@ public class BillingManager {
                                 @Override
                                 public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> list) {
                                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                                            setAppsFlyerPurchaseEvent(list);
-                                            String[] split = recode.split("\\|");
-                                            Log.d("IAB", "call onActivityResult:" + split[1]);
-                                            _webView.post(new Runnable() {
-                                                public void run() {
-                                                    _webView.loadUrl(split[1]);
-                                                }
-                                            });
-                                        }
-
+                                        setAppsFlyerPurchaseEvent(list);
+                                        String[] split = recode.split("\\|");
+                                        Log.d("IAB", "call onActivityResult:" + split[1]);
+                                        _webView.post(new Runnable() {
+                                            public void run() {
+                                                _webView.loadUrl(split[1]);
+                                            }
+                                        });
                                     }
                                 }
                             };
